@@ -1,5 +1,6 @@
 package com.unicom.push.core.notification;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,8 +30,12 @@ public class NotificationIntent {
      */
     public static void downLoad(Context context, JSONObject message) {
         MsgLogger.i(TAG, "ionvoke downLoad() method");
-
-
+        String url = (String) NotificationHelper.getExtMap(NotificationHelper.getPushInfo(message)).get(CLICK_URL);
+        MsgLogger.d(TAG, "url : " + url);
+        if (!TextUtils.isEmpty(url)) {
+            DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            downloadManager.enqueue(new DownloadManager.Request(Uri.parse(url)));
+        }
     }
 
     /**
