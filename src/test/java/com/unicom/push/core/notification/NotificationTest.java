@@ -59,7 +59,7 @@ public class NotificationTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> posted = new CopyOnWriteArrayList<>();
     private HttpServer server;
-    private int status = 200;
+    private volatile int status = 200;
 
     @Before
     public void setUp() throws Exception {
