@@ -36,15 +36,13 @@ public class XiaoWoUUID {
     }
 
     public synchronized String getUUID() {
-        File file = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.unicom.push", UUID_FILE);
-        String stored = readUUID(file);
-        if (!TextUtils.isEmpty(stored)) {
-            uuid = stored;
-        } else {
-            if (uuid == null) {
+        if (uuid == null) {
+            File file = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.unicom.push", UUID_FILE);
+            uuid = readUUID(file);
+            if (TextUtils.isEmpty(uuid)) {
                 uuid = UUID.randomUUID().toString();
+                writeUUID(file, uuid);
             }
-            writeUUID(file, uuid);
         }
         return uuid;
     }
