@@ -108,12 +108,10 @@ public class NotificationHelper {
                     e.printStackTrace();
                 }
             }
-            try {
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(file, true))) {
                 MsgLogger.i(TAG, "write into file :" + pushId);
-                BufferedWriter out = new BufferedWriter(new FileWriter(file, true));
                 out.write(pushId);
                 out.newLine();
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -127,8 +125,7 @@ public class NotificationHelper {
         List<String> list = new ArrayList<String>();
         File file = new File(PATH);
         if (file.exists()) {
-            try {
-                BufferedReader in = new BufferedReader(new FileReader(file));
+            try (BufferedReader in = new BufferedReader(new FileReader(file))) {
                 String line;
                 while ((line = in.readLine()) != null) {
                     if (!TextUtils.isEmpty(line)) {
@@ -137,8 +134,9 @@ public class NotificationHelper {
                         MsgLogger.i(TAG, "read pushID: " + line);
                     }
                 }
-                in.close();
-                result = sb.toString().trim().substring(0, sb.length() - 1);
+                if (sb.length() > 0) {
+                    result = sb.toString().trim().substring(0, sb.length() - 1);
+                }
             } catch (FileNotFoundException e) {
                 MsgLogger.e(TAG, "file is not found!");
                 e.printStackTrace();
@@ -275,7 +273,7 @@ public class NotificationHelper {
     public static Map<String, String> getExtMap(String content) {
         MsgLogger.d(TAG, "getExtMap content = " + content);
         String extValue = getExtValue(content, "ext");
-        Map<String, String> map = (!TextUtils.isEmpty(extValue)) ? convertStrToExtMap(extValue) : null;
+        Map<String, String> map = (!TextUtils.isEmpty(extValue)) ? convertStrToExtMap(extValue) : new HashMap<String, String>();
         return map;
     }
 
@@ -283,6 +281,9 @@ public class NotificationHelper {
         int offset = 0;
         int last = 0;
         int index = content.indexOf(fromStr + ":");
+        if (index == -1) {
+            return null;
+        }
         String tmp = content.substring(index);
 
         byte[] arr = tmp.getBytes();
@@ -296,7 +297,7 @@ public class NotificationHelper {
             if (92 == arr[index]) { // '\\'
                 index++;
 
-            } else if (!is_string && 34 == arr[index]) { // '\"'
+            } else if (34 == arr[index]) { // '\"'
                 if (is_string) {
                     is_string = false;
                 } else {
@@ -378,7 +379,7 @@ public class NotificationHelper {
 
         if ('{' == (extStr.charAt(start + 1))) {
             String value = getJSONValue(extStr, start + 1);
-            start = offset + value.length() - 1;
+            start = start + value.length();
         }
 
         int end = extStr.indexOf(", ", start + 1);

@@ -67,7 +67,9 @@ public class NotificationIntent {
         MsgLogger.i(TAG, "invoke openApp() method");
         String packageName = context.getPackageName();
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        context.startActivity(launchIntent);
+        if (launchIntent != null) {
+            context.startActivity(launchIntent);
+        }
     }
 
     /**

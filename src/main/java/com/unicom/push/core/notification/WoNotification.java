@@ -292,11 +292,13 @@ public class WoNotification {
 
 	private void setIcon(Map<String, String> map) {
 		try {
-			JSONObject iconjson = new JSONObject(map.get(MAP_KEY_NOTICEICON));
+			JSONObject iconjson = new JSONObject(map.containsKey(MAP_KEY_NOTICEICON) ? map.get(MAP_KEY_NOTICEICON) : "{}");
 			setSmallIcon(iconjson.optString(JSON_KEY_SMALLICON));
 			setLargeIcon(iconjson.optString(JSON_KEY_LARGEICON));
 		} catch (JSONException e) {
 			MsgLogger.e(TAG, "JSONException ,when create iconjson object");
+			setSmallIcon(null); // default icons
+			setLargeIcon(null);
 		}
 	}
 

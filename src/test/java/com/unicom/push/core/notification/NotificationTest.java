@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
@@ -163,18 +164,30 @@ public class NotificationTest {
     public void showNotificaionDownloadsIconFirstAndStillShowsWhenItFails() throws Exception {
         String base = startServer();
         NotificationIntent.showNotificaion(context, message("p1", base + "/icon.png", "clickType=0, type=0"));
-        assertNotNull(notifications(1).get(0).getLargeIcon());
+        assertEquals(3, notifications(1).get(0).getLargeIcon().getBitmap().getWidth());
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
         NotificationIntent.showNotificaion(context, message("p2", base + "/missing", "clickType=0, type=0"));
         List<Notification> shown = notifications(1);
         assertEquals(1, shown.size());
-        assertNull(shown.get(0).getLargeIcon());
+        assertEquals(48, shown.get(0).getLargeIcon().getBitmap().getWidth()); // the app's icon
     }
 
     @Test
-    public void customMessageShowsNoNotification() throws Exception {
+    public void showNotificaionFallsBackToAppIconWithoutValidNoticeIcon() throws Exception {
+        for (String noticeIcon : new String[]{"", ", noticeIcon=none"}) {
+            JSONObject message = new JSONObject().put("pushid", "p1").put("message_id", 7)
+                    .put("pushInfo", "PushInfo(title:Hello, desc:World, ext:{clickType=0, type=0" + noticeIcon + "})");
+            NotificationIntent.showNotificaion(context, message);
+            assertNotNull(notifications(1).get(0).getSmallIcon());
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        }
+    }
+
+    @Test
+    public void customOrExtlessMessageShowsNoNotification() throws Exception {
         NotificationIntent.showNotificaion(context, message("p1", null, "clickType=4, type=1"));
+        NotificationIntent.showNotificaion(context, new JSONObject().put("pushid", "p2").put("pushInfo", "PushInfo(title:Hello, desc:World)"));
         assertTrue(notifications(0).isEmpty());
     }
 
@@ -198,7 +211,13 @@ public class NotificationTest {
     }
 
     @Test
-    public void clickHandlersStartNothingWithoutClickUrl() throws Exception {
+    public void clickHandlersStartNothingWithoutTarget() throws Exception {
+        NotificationIntent.openApp(new ContextWrapper(context) {
+            @Override
+            public String getPackageName() {
+                return "com.other.app"; // no launcher activity
+            }
+        }, click("0", ""));
         NotificationIntent.openActivity(context, click("1", ""));
         NotificationIntent.openUrl(context, click("2", ""));
         NotificationIntent.downLoad(context, click("3", ""));
@@ -254,6 +273,12 @@ public class NotificationTest {
     @Test
     public void sendClickRecordFilePostsStoredIdsAndRemovesFileOnSuccess() throws Exception {
         startServer();
+        File record = new File(storage, "Android/data/com.unicom.push/click_record.txt");
+        record.getParentFile().mkdirs();
+        Files.write(record.toPath(), "\n\n".getBytes());
+        NotificationHelper.SendClickRecordFile(context);
+        assertTrue(posted.isEmpty());
+
         status = 500;
         NotificationHelper.writeClickRecord("p1");
         NotificationHelper.writeClickRecord("p2");
@@ -293,6 +318,10 @@ public class NotificationTest {
         assertEquals("{\"smallIcon\":\"\",\"largeIcon\":\"\"}", ext.get("noticeIcon"));
         assertEquals("{\"checked\":0}", WoNotification.getValueFromJson(ext.get("prompt"), "vibrate"));
         assertEquals(5, ext.size());
+        ext = NotificationHelper.getExtMap("PushInfo(ext:{customContent={\"k\": 1, \"n\": 2}, noticeIcon={\"smallIcon\": \"\"}, type=1}, desc:World)");
+        assertEquals("{\"k\": 1, \"n\": 2}", ext.get("customContent"));
+        assertEquals("{\"smallIcon\": \"\"}", ext.get("noticeIcon"));
+        assertEquals("1", ext.get("type"));
 
         assertNull(WoNotification.getValueFromJson(ext.get("prompt"), "missing"));
         assertNull(WoNotification.getValueFromJson("", "lights"));
