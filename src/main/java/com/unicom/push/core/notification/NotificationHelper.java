@@ -19,7 +19,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,14 +121,12 @@ public class NotificationHelper {
         MsgLogger.i(TAG, "readClickRecord()");
         StringBuffer sb = new StringBuffer();
         String result = null;
-        List<String> list = new ArrayList<String>();
         File file = new File(PATH);
         if (file.exists()) {
             try (BufferedReader in = new BufferedReader(new FileReader(file))) {
                 String line;
                 while ((line = in.readLine()) != null) {
                     if (!TextUtils.isEmpty(line)) {
-                        list.add(line);
                         sb.append(line).append(",");
                         MsgLogger.i(TAG, "read pushID: " + line);
                     }
@@ -233,27 +230,27 @@ public class NotificationHelper {
         return null;
     }
 
-    public static String getValue(String key, String value) {
-        return getValue(key, value, ",");
+    public static String getValue(String content, String name) {
+        return getValue(content, name, ",");
     }
 
-    private static String getValue(String key, String value, String endFlag) {
+    private static String getValue(String content, String name, String endFlag) {
         String resultStr = null;
-        int index = key.indexOf(value + ":");
+        int index = content.indexOf(name + ":");
         if (index > -1) {
-            int start = index + value.length() + 1;
-            int end = getEndPosition(key, start, endFlag);
+            int start = index + name.length() + 1;
+            int end = getEndPosition(content, start, endFlag);
             if (end > -1) {
-                resultStr = key.substring(start, end);
+                resultStr = content.substring(start, end);
             }
         }
         return resultStr;
     }
 
-    private static int getEndPosition(String key, int start, String endFlag) {
-        int end = key.indexOf(endFlag, start);
+    private static int getEndPosition(String content, int start, String endFlag) {
+        int end = content.indexOf(endFlag, start);
         if (end == -1) {
-            end = key.indexOf(")", start);
+            end = content.indexOf(")", start);
         }
         return end;
     }
@@ -273,14 +270,13 @@ public class NotificationHelper {
     public static Map<String, String> getExtMap(String content) {
         MsgLogger.d(TAG, "getExtMap content = " + content);
         String extValue = getExtValue(content, "ext");
-        Map<String, String> map = (!TextUtils.isEmpty(extValue)) ? convertStrToExtMap(extValue) : new HashMap<String, String>();
-        return map;
+        return (!TextUtils.isEmpty(extValue)) ? convertStrToExtMap(extValue) : new HashMap<String, String>();
     }
 
-    private static String getExtValue(String content, String fromStr) {
+    private static String getExtValue(String content, String name) {
         int offset = 0;
         int last = 0;
-        int index = content.indexOf(fromStr + ":");
+        int index = content.indexOf(name + ":");
         if (index == -1) {
             return null;
         }
@@ -288,25 +284,25 @@ public class NotificationHelper {
 
         byte[] arr = tmp.getBytes();
 
-        offset = fromStr.length() + 1;
+        offset = name.length() + 1;
         last = offset;
         int len = arr.length;
         boolean is_string = false;
         int json_index = 0;
         for (index = offset + 1; index < len; ++index) {
-            if (92 == arr[index]) { // '\\'
+            if ('\\' == arr[index]) {
                 index++;
 
-            } else if (34 == arr[index]) { // '\"'
+            } else if ('"' == arr[index]) {
                 if (is_string) {
                     is_string = false;
                 } else {
                     is_string = true;
                 }
 
-            } else if (!is_string && 123 == arr[index]) { // '{'
+            } else if (!is_string && '{' == arr[index]) {
                 json_index++;
-            } else if (!is_string && 125 == arr[index]) { // '}'
+            } else if (!is_string && '}' == arr[index]) {
 
                 if (json_index == 0) {
                     last = index + 1;
@@ -319,8 +315,7 @@ public class NotificationHelper {
             }
         }
 
-        String str = new String(arr, offset, last - offset);
-        return str;
+        return new String(arr, offset, last - offset);
     }
 
     private static Map<String, String> convertStrToExtMap(String extStr) {
@@ -390,32 +385,32 @@ public class NotificationHelper {
         return ret;
     }
 
-    private static String getJSONValue(String content, int fromStr) {
+    private static String getJSONValue(String content, int start) {
         int offset = 0;
         int last = 0;
-        String tmp = content.substring(fromStr);
+        String tmp = content.substring(start);
 
         byte[] arr = tmp.getBytes();
 
-        int index = 1;
+        int index;
         int len = arr.length;
         boolean is_string = false;
         int json_index = 0;
         for (index = offset + 1; index < len; ++index) {
-            if (92 == arr[index]) { // '\\'
+            if ('\\' == arr[index]) {
                 index++;
 
-            } else if (34 == arr[index]) { // '\"'
+            } else if ('"' == arr[index]) {
                 if (is_string) {
                     is_string = false;
                 } else {
                     is_string = true;
                 }
 
-            } else if (!is_string && 123 == arr[index]) { // '{'
+            } else if (!is_string && '{' == arr[index]) {
                 json_index++;
 
-            } else if (!is_string && 125 == arr[index]) { // '}'
+            } else if (!is_string && '}' == arr[index]) {
                 if (json_index == 0) {
                     last = index + 1;
                     break;
@@ -427,7 +422,6 @@ public class NotificationHelper {
             }
         }
 
-        String str = new String(arr, offset, last);
-        return str;
+        return new String(arr, offset, last);
     }
 }
