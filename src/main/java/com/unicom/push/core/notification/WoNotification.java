@@ -133,9 +133,8 @@ public class WoNotification {
 	private PendingIntent getPendingIntent() {
 		MsgLogger.d("TAG", "getPendingIntent()");
 		int type = -1;
-		PendingIntent pendingIntent = null;
 
-		Intent intent = new Intent("com.unicom.android.pushservice.action.PUSH_MESSAGE");
+		Intent intent = new Intent(NotificationHelper.PUSH_NOTIFICATION_ACTION);
 
 		if (message == null) {
 			return null;
@@ -151,29 +150,27 @@ public class WoNotification {
 
 		switch (type) {
 		case 0:
-			intent.putExtra("notification_type", 17);
+			intent.putExtra(NotificationHelper.PUSH_NOTIFICATION_ACTION_TYPE, NotificationHelper.SYNC_TYPE_PUSHFORM_OPENAPP);
 			break;
 		case 1:
-			intent.putExtra("notification_type", 18);
+			intent.putExtra(NotificationHelper.PUSH_NOTIFICATION_ACTION_TYPE, NotificationHelper.SYNC_TYPE_PUSHFORM_ACTIVITY);
 			break;
 		case 2:
-			intent.putExtra("notification_type", 19);
+			intent.putExtra(NotificationHelper.PUSH_NOTIFICATION_ACTION_TYPE, NotificationHelper.SYNC_TYPE_PUSHFORM_URL);
 			break;
 		case 3:
-			intent.putExtra("notification_type", 20);
+			intent.putExtra(NotificationHelper.PUSH_NOTIFICATION_ACTION_TYPE, NotificationHelper.SYNC_TYPE_PUSHFORM_DOWNLOAD);
 			break;
 		case 4:
-			intent.putExtra("notification_type", 21);
+			intent.putExtra(NotificationHelper.PUSH_NOTIFICATION_ACTION_TYPE, NotificationHelper.SYNC_TYPE_PUSHFORM_CUSTOM);
 			break;
 		default:
 			break;
 		}
 
-		intent.putExtra("notification_body", message.toString());
+		intent.putExtra(NotificationHelper.PUSH_NOTIFICATION_ACTION_BODY, message.toString());
 
-		pendingIntent = PendingIntent.getBroadcast(context, messageId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, messageId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private String getTitle() {
@@ -190,8 +187,7 @@ public class WoNotification {
 	}
 
 	private int getMessageId() {
-		int n = message.optInt("message_id");
-		return n;
+		return message.optInt("message_id");
 	}
 
 	public WoNotification setBitmap(Bitmap bitMap) {
@@ -228,13 +224,11 @@ public class WoNotification {
 	}
 
 	private PendingIntent getDeletePendingIntent() {
-		PendingIntent deletePendingIntent = null;
 		int messageId = getMessageId();
 		Intent extraIntent = new Intent(ACTION_ON_FEEDBACK);
 		extraIntent.putExtra(EXTRA_TYPE, VALUE_DELETED);
 		extraIntent.putExtra(EXTRA_MESSAGE_INFO, message.toString());
-		deletePendingIntent = PendingIntent.getBroadcast(context, messageId, extraIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return deletePendingIntent;
+		return PendingIntent.getBroadcast(context, messageId, extraIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private void setPromptModel(Map<String, String> map) {
@@ -255,13 +249,13 @@ public class WoNotification {
 
 			if (!TextUtils.isEmpty(jlight)) {
 
-				JSONObject lightjonj = new JSONObject(jlight);
-				JSONObject vibratjonj = new JSONObject(jvibrator);
-				JSONObject soundjonj = new JSONObject(jsound);
+				JSONObject lightJson = new JSONObject(jlight);
+				JSONObject vibrateJson = new JSONObject(jvibrator);
+				JSONObject soundJson = new JSONObject(jsound);
 
-				int lightchecked = lightjonj.getInt(EXTRA_MAP_CHECKED);
-				int vibratchecked = vibratjonj.getInt(EXTRA_MAP_CHECKED);
-				int soundchecked = soundjonj.getInt(EXTRA_MAP_CHECKED);
+				int lightchecked = lightJson.getInt(EXTRA_MAP_CHECKED);
+				int vibratchecked = vibrateJson.getInt(EXTRA_MAP_CHECKED);
+				int soundchecked = soundJson.getInt(EXTRA_MAP_CHECKED);
 
 				int flag = 0;
 
@@ -272,7 +266,7 @@ public class WoNotification {
 					flag |= Notification.DEFAULT_VIBRATE;
 				}
 				if (soundchecked == 1) {
-					String res = soundjonj.optString(SOUND_RES);
+					String res = soundJson.optString(SOUND_RES);
 					if (!TextUtils.isEmpty(res)) {
 						Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + NotificationHelper.getIdByName(context, res, "raw"));
 						builder.setSound(soundUri);
@@ -328,7 +322,7 @@ public class WoNotification {
 	}
 
 	private void setStyle() { // 设置BigText样式
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Notification.BigTextStyle style = new Notification.BigTextStyle();
 			style.bigText(getDesc()).setBigContentTitle(getTitle());
 			builder.setStyle(style);
