@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class RecordThread extends Thread {
 
 	private String url;
-	private String envent;
+	private String clickEvent;
 	private String encryptionType;
 	private int uploadType;
 
@@ -29,10 +29,10 @@ public class RecordThread extends Thread {
 
 	private static String METHOD_POST = "POST";
 
-	private static int SATUS_SUCESS = 200;
+	private static int STATUS_SUCCESS = 200;
 
-	public RecordThread(String url, String envent, String encryptionType, int uploadType) {
-		this.envent = envent;
+	public RecordThread(String url, String clickEvent, String encryptionType, int uploadType) {
+		this.clickEvent = clickEvent;
 		this.url = url;
 		this.encryptionType = encryptionType;
 		this.uploadType = uploadType;
@@ -64,14 +64,11 @@ public class RecordThread extends Thread {
 	}
 
 	public void postHttpRequest() {
-		String url = getUrl();
-		String clickEvent = envent;
-		String ambiguous = NotificationHelper.MD5(envent + MD5_KEY + "push");
+		String ambiguous = NotificationHelper.MD5(clickEvent + MD5_KEY + "push");
 
-		String encryptiontype = encryptionType;
 		StringBuilder params = new StringBuilder();
 
-		MsgLogger.i(TAG, "postHttpRequest url: " + url + " clickEvent: " + clickEvent + " ambiguous: " + ambiguous + " encryptionType: " + encryptiontype+" uploadType: "+uploadType);
+		MsgLogger.i(TAG, "postHttpRequest url: " + url + " clickEvent: " + clickEvent + " ambiguous: " + ambiguous + " encryptionType: " + encryptionType+" uploadType: "+uploadType);
 		
 		DataOutputStream outr;
 		try {
@@ -88,7 +85,7 @@ public class RecordThread extends Thread {
 			conn.connect();
 			outr = new DataOutputStream(conn.getOutputStream());
 
-			params.append("clickEvent=").append(clickEvent).append("&ambiguous=").append(ambiguous).append("&encryptionType=").append(encryptiontype);
+			params.append("clickEvent=").append(clickEvent).append("&ambiguous=").append(ambiguous).append("&encryptionType=").append(encryptionType);
 
 			MsgLogger.d(TAG, "params： " + params.toString());
 			outr.writeBytes(params.toString());
@@ -96,29 +93,29 @@ public class RecordThread extends Thread {
 			outr.close();
 			int responseCode = conn.getResponseCode();
 			MsgLogger.d(TAG, "ResponseCode = " + responseCode);
-			if (responseCode == SATUS_SUCESS) {
+			if (responseCode == STATUS_SUCCESS) {
 				MsgLogger.d(TAG, "success submit click record");
-				if(uploadType==1){
+				if(uploadType==NotificationHelper.UPLOAD_TYPE_FILE){
 					NotificationHelper.removeRecordFile();
 				}
 			} else {
-				if(uploadType==0){
+				if(uploadType==NotificationHelper.UPLOAD_TYPE_STRING){
 					MsgLogger.e(TAG, "getResponseCode error ,writeClickRecord..");
-					NotificationHelper.writeClickRecord(envent);
+					NotificationHelper.writeClickRecord(clickEvent);
 				}
 			}
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			if(uploadType==0){
+			if(uploadType==NotificationHelper.UPLOAD_TYPE_STRING){
 				MsgLogger.e(TAG, "MalformedURLException error ,writeClickRecord..");
-				NotificationHelper.writeClickRecord(envent);
+				NotificationHelper.writeClickRecord(clickEvent);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			if(uploadType==0){
+			if(uploadType==NotificationHelper.UPLOAD_TYPE_STRING){
 				MsgLogger.e(TAG, "IOException error ,writeClickRecord..");
-				NotificationHelper.writeClickRecord(envent);
+				NotificationHelper.writeClickRecord(clickEvent);
 			}
 		} finally {
 			MsgLogger.d(TAG, "postHttpRequest finished!");
