@@ -30,7 +30,7 @@ public class NotificationIntent {
      */
     public static void downLoad(Context context, JSONObject message) {
         MsgLogger.i(TAG, "ionvoke downLoad() method");
-        String url = (String) NotificationHelper.getExtMap(NotificationHelper.getPushInfo(message)).get(CLICK_URL);
+        String url = NotificationHelper.getExtMap(NotificationHelper.getPushInfo(message)).get(CLICK_URL);
         MsgLogger.d(TAG, "url : " + url);
         if (!TextUtils.isEmpty(url)) {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -47,7 +47,7 @@ public class NotificationIntent {
     public static void openActivity(Context context, JSONObject message) {
         MsgLogger.i(TAG, "invoke openActivity() method");
         // 获取pushInfo
-        String activityAdress = (String) NotificationHelper.getExtMap(NotificationHelper.getPushInfo(message)).get(CLICK_URL);
+        String activityAdress = NotificationHelper.getExtMap(NotificationHelper.getPushInfo(message)).get(CLICK_URL);
         if (!TextUtils.isEmpty(activityAdress)) {
             Intent activityIntent = new Intent();
             activityIntent.setClassName(context, activityAdress);
@@ -80,10 +80,10 @@ public class NotificationIntent {
      */
     public static void openUrl(Context context, JSONObject message) {
         MsgLogger.i(TAG, "invoke openUrl() method");
-        String url = (String) NotificationHelper.getExtMap(NotificationHelper.getPushInfo(message)).get(CLICK_URL);
+        String url = NotificationHelper.getExtMap(NotificationHelper.getPushInfo(message)).get(CLICK_URL);
         MsgLogger.d(TAG, "url : " + url);
         if (!TextUtils.isEmpty(url)) {
-            Intent urlIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             urlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(urlIntent);
         }
@@ -132,7 +132,7 @@ public class NotificationIntent {
      */
     public static boolean isCustomerMsg(JSONObject message) {
         if (message != null) {
-            String value = (String) NotificationHelper.getExtMap(NotificationHelper.getPushInfo(message)).get(PUSH_TYPE);
+            String value = NotificationHelper.getExtMap(NotificationHelper.getPushInfo(message)).get(PUSH_TYPE);
             if (PUSH_TYPE_MESSAGE.equals(value)) {
                 return true;
             }
