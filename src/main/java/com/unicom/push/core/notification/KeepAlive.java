@@ -36,7 +36,7 @@ public class KeepAlive {
     }
 
     public void awakeProcess() {
-        List<String> packagenames = getPackageName();
+        List<String> packagenames = getServicePackageNames();
         if (packagenames == null || packagenames.size() == 0) {
             return;
         }
@@ -48,7 +48,7 @@ public class KeepAlive {
 
     }
 
-    private List<String> getPackageName() {
+    private List<String> getServicePackageNames() {
         List<String> packagenames = null;
 
         if (mContext != null) {
